@@ -119,6 +119,7 @@ public class ImageDialogFragment extends DialogFragment implements MediaScannerC
         // ファイル名取得
         String           fileName = StringUtils.getDate("'IMG'_yyyyMMdd_HHmmss") + ".jpg";
 
+        new File(Const.DIR_STORAGE).mkdirs();
         mFileUriCamera = Uri.fromFile(new File(Const.DIR_STORAGE, fileName));
 
         // インテント作成
