@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +22,7 @@ import java.util.Arrays;
 
 /**
  * Shows the current card in the front and back containers and the decks in the action bar. The
- * card is rebuilt whenever the current index or the cards' data change.
+ * card is rebuilt whenever the current index, the cards' data or the card's text settings change.
  */
 public class BaseActivity extends Activity implements ActionBar.OnNavigationListener {
 
@@ -34,7 +35,7 @@ public class BaseActivity extends Activity implements ActionBar.OnNavigationList
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Posted rather than run at once, so a burst of changes (an import) rebuilds the card once.
+     * Posted rather than run at once, so several changes in a row rebuild the card once.
      */
     private final Runnable mRebuild = new Runnable() {
         @Override
@@ -43,10 +44,16 @@ public class BaseActivity extends Activity implements ActionBar.OnNavigationList
         }
     };
 
+    /**
+     * Follows the edits of one card (CONTENT_URI/<id>). Changes of the whole deck (import, delete
+     * all) are followed by their callers, since the deck may have no card in between.
+     */
     private final ContentObserver mCardsObserver = new ContentObserver(mHandler) {
         @Override
-        public void onChange(boolean selfChange) {
-            postBuildFragments();
+        public void onChange(boolean selfChange, Uri uri) {
+            if (!FlashcardsContentProvider.CONTENT_URI.equals(uri)) {
+                postBuildFragments();
+            }
         }
     };
 
@@ -55,7 +62,8 @@ public class BaseActivity extends Activity implements ActionBar.OnNavigationList
             new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-            if (PrefUtils.PREF_CARD_CURRENT_INDEX.equals(key)) {
+            if (PrefUtils.PREF_CARD_CURRENT_INDEX.equals(key) || PrefUtils.PREF_CARD_FONT_SIZE.equals(key)
+                    || PrefUtils.PREF_CARD_FONT_ALIGN.equals(key)) {
                 postBuildFragments();
             }
         }
@@ -71,13 +79,6 @@ public class BaseActivity extends Activity implements ActionBar.OnNavigationList
 
         getContentResolver().registerContentObserver(FlashcardsContentProvider.CONTENT_URI, true, mCardsObserver);
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mIndexListener);
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        // The subclass has set its content view by now.
-        buildFragments();
     }
 
     @Override
@@ -110,7 +111,7 @@ public class BaseActivity extends Activity implements ActionBar.OnNavigationList
     }
 
     /**
-     * Lists the decks in the action bar, the current one selected.
+     * Lists the decks in the action bar, the current one selected, and shows its current card.
      */
     public void setActionbarDropdown() {
         ActionBar actionBar = getActionBar();
@@ -122,6 +123,7 @@ public class BaseActivity extends Activity implements ActionBar.OnNavigationList
         actionBar.setListNavigationCallbacks(adapter, this);
         actionBar.setSelectedNavigationItem(
                 Math.max(0, Arrays.asList(mDecks).indexOf(PrefUtils.getPrefDeckName(this))));
+        buildFragments();
     }
 
     @Override
