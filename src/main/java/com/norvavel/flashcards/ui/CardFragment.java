@@ -74,8 +74,16 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The side now shown starts its sound and speech.
-        ((MainActivity) getActivity()).actionCardOneSide(mIsFront);
+        // The side now shown starts its sound and speech. Posted, since the side this one replaces
+        // leaves the container only when the whole transaction has run.
+        getView().post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    ((MainActivity) getActivity()).actionCardOneSide(mIsFront);
+                }
+            }
+        });
     }
 
     @Override
