@@ -24,6 +24,7 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
+import org.apache.poi.EmptyFileException;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
@@ -273,6 +274,8 @@ public class CsvUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InvalidFormatException e) {
+            e.printStackTrace();
+        } catch (EmptyFileException e) {
             e.printStackTrace();
         }
 
