@@ -8,8 +8,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
 /**
@@ -17,11 +15,6 @@ import android.widget.FrameLayout;
  * view and is made with {@link Builder}.
  */
 public class FloatingActionButton extends View {
-
-    /**
-     * Time of the fade when the button is shown or hidden, in milliseconds.
-     */
-    private static final long FADE_DURATION = 200;
 
     private final Paint mButtonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mButtonColor = Color.WHITE;
@@ -32,30 +25,12 @@ public class FloatingActionButton extends View {
         mButtonPaint.setStyle(Paint.Style.FILL);
     }
 
-    /**
-     * Shows the button. The visibility changes at once; the fade only follows it.
-     */
     public void showFloatingActionButton() {
-        if (getVisibility() != View.VISIBLE) {
-            setVisibility(View.VISIBLE);
-            startAnimation(fade(0f, 1f));
-        }
+        setVisibility(View.VISIBLE);
     }
 
-    /**
-     * Hides the button. The visibility changes at once; the fade only follows it.
-     */
     public void hideFloatingActionButton() {
-        if (getVisibility() != View.GONE) {
-            startAnimation(fade(1f, 0f));
-            setVisibility(View.GONE);
-        }
-    }
-
-    private static Animation fade(float from, float to) {
-        Animation animation = new AlphaAnimation(from, to);
-        animation.setDuration(FADE_DURATION);
-        return animation;
+        setVisibility(View.GONE);
     }
 
     @Override
