@@ -58,7 +58,7 @@ public class BaseActivity extends Activity implements ActionBar.OnNavigationList
     };
 
     // SharedPreferences holds its listeners weakly, so this one is kept in a field.
-    private final SharedPreferences.OnSharedPreferenceChangeListener mIndexListener =
+    private final SharedPreferences.OnSharedPreferenceChangeListener mCardPrefsListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
@@ -78,14 +78,14 @@ public class BaseActivity extends Activity implements ActionBar.OnNavigationList
         mDeckHelper.init();
 
         getContentResolver().registerContentObserver(FlashcardsContentProvider.CONTENT_URI, true, mCardsObserver);
-        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mIndexListener);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mCardPrefsListener);
     }
 
     @Override
     protected void onDestroy() {
         mHandler.removeCallbacks(mRebuild);
         getContentResolver().unregisterContentObserver(mCardsObserver);
-        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mIndexListener);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mCardPrefsListener);
         super.onDestroy();
     }
 
