@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.norvavel.flashcards.ui.MainActivity;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -156,6 +158,36 @@ public class ImportExportTest extends AppTest {
         importFile(Uri.fromFile(xls), R.id.new_import, -1);
         assertEquals(3, decks().size());
         assertEquals(CARDS, cards());
+    }
+
+    @Test
+    public void exportUnderAnotherFileNameKeepsTheCardsUnderThatName() {
+        start();
+        chooseDeck("sample");
+        menu(R.id.menu_save_deck);
+        ((EditText) dialog().findViewById(R.id.edit_value)).setText("animals");
+        confirm();
+        waitForLoader();
+        assertTrue(new File(Const.DIR_STORAGE + "animals.xls").exists());
+        assertEquals("animals", selectedDeck());
+        assertEquals("cat", shownText());
+        chooseDeck("default");
+        chooseDeck("animals");
+        assertEquals(CARDS, cards());
+    }
+
+    @Test
+    public void xlsWithNumericCellsImportsTheShownText() throws IOException {
+        start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (HSSFWorkbook book = new HSSFWorkbook()) {
+            Row row = book.createSheet().createRow(0);
+            row.createCell(0).setCellValue("moon");
+            row.createCell(1).setCellValue(1969);
+            book.write(bytes);
+        }
+        importFile(write("years.xls", bytes.toByteArray()), R.id.current_overwrite, -1);
+        assertEquals("moon,1969\n", cards());
     }
 
     @Test

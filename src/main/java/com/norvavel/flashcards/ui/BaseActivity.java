@@ -115,14 +115,21 @@ public class BaseActivity extends Activity implements ActionBar.OnNavigationList
      */
     public void setActionbarDropdown() {
         ActionBar actionBar = getActionBar();
+        String deckName = PrefUtils.getPrefDeckName(this);
         mDecks = mDeckHelper.getDecks(null);
+        if (!Arrays.asList(mDecks).contains(deckName)) {
+            // Renamed without a file of its own (export under another file name): the live cards
+            // are saved under the new name, so the list holds it.
+            mDeckHelper.changeDeck(deckName);
+            mDecks = mDeckHelper.getDecks(null);
+        }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(actionBar.getThemedContext(),
                 android.R.layout.simple_spinner_dropdown_item, mDecks);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         actionBar.setListNavigationCallbacks(adapter, this);
         actionBar.setSelectedNavigationItem(
-                Math.max(0, Arrays.asList(mDecks).indexOf(PrefUtils.getPrefDeckName(this))));
+                Math.max(0, Arrays.asList(mDecks).indexOf(deckName)));
         buildFragments();
     }
 

@@ -28,6 +28,7 @@ import org.apache.poi.EmptyFileException;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -250,13 +251,14 @@ public class CsvUtils {
             Sheet sheet1 = wb.getSheetAt(0);
             // getLastRowNum() is zero-based, so add one to get the row count
             int progress = (sheet1.getLastRowNum() + 1) * 2;
+            DataFormatter formatter = new DataFormatter();
             for (Row row : sheet1) {
                 ContentValues value = new ContentValues();
                 for (String column : projection) {
                     value.put(column, "");
                 }
                 for (Cell cell : row) {
-                    value.put(projection[cell.getColumnIndex()], cell.getStringCellValue());
+                    value.put(projection[cell.getColumnIndex()], formatter.formatCellValue(cell));
                 }
                 // Any access cell from the file is overwritten with the current time in epoch
                 // seconds.
