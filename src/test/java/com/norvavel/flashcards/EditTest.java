@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,11 +21,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norvavel.flashcards.ui.MainActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -136,6 +142,36 @@ public class EditTest extends AppTest {
                 .onScanCompleted(photo.getPath(), photo);
         idle();
         assertEquals(Color.BLUE, shownImage().getPixel(5, 5));
+    }
+
+    @Test
+    public void cameraPhotoIsSavedWhenTheAppWasRecreatedMeanwhile() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitForLoader();
+        open(R.id.edit_image);
+        IntentForResult request = tap(R.id.button_camera);
+        Uri photo = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePng(new File(photo.getPath()), Color.BLUE);
+        controller.recreate();
+        activity = controller.get();
+        waitForLoader();
+        Fragment dialog = activity.getFragmentManager().findFragmentByTag("dialog_image");
+        dialog.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        ((OnScanCompletedListener) dialog).onScanCompleted(photo.getPath(), photo);
+        idle();
+        assertEquals(Color.BLUE, shownImage().getPixel(5, 5));
+    }
+
+    @Test
+    public void photoTheMediaScannerCouldNotIndexShowsANotice() {
+        start();
+        open(R.id.edit_image);
+        answer(tap(R.id.button_camera), null);
+        ((OnScanCompletedListener) activity.getFragmentManager().findFragmentByTag("dialog_image"))
+                .onScanCompleted("/sdcard/x.jpg", null);
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.dialog_image_not_camera)));
     }
 
     @Test

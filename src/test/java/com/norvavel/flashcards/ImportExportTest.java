@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvavel.flashcards.ui.MainActivity;
+import com.norvavel.flashcards.ui.dialog.ImportDialogFragment;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -129,6 +130,22 @@ public class ImportExportTest extends AppTest {
     }
 
     @Test
+    public void quotedTabFileKeepsAnEmptyField() throws IOException {
+        start();
+        importFile(write("quoted.txt", utf8("\"cat\"\t\"gato\"\n\"dog\"\t\n")), R.id.current_overwrite, 1);
+        assertEquals("cat,gato\ndog,\n", cards());
+    }
+
+    @Test
+    public void importOfOnlyAHeaderLineLeavesOneBlankCard() throws IOException {
+        start();
+        importFile(write("header.csv", utf8(
+                "text_front,text_back,image_front,image_back,sound_front,sound_back,disabled,access\n")),
+                R.id.current_overwrite, 0);
+        assertEquals(",\n", cards());
+    }
+
+    @Test
     public void exportWritesXlsAndCsvAndTheXlsImportsBack() throws IOException {
         start();
         chooseDeck("sample");
@@ -184,6 +201,7 @@ public class ImportExportTest extends AppTest {
             Row row = book.createSheet().createRow(0);
             row.createCell(0).setCellValue("moon");
             row.createCell(1).setCellValue(1969);
+            row.createCell(9).setCellValue("a note past the eight columns");
             book.write(bytes);
         }
         importFile(write("years.xls", bytes.toByteArray()), R.id.current_overwrite, -1);
@@ -199,8 +217,11 @@ public class ImportExportTest extends AppTest {
         Uri csv = write("view.csv", utf8(CARDS));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, csv)).setup();
+        controller.recreate(); // e.g. turned: the dialog is restored, the file not opened again
         activity = controller.get();
         waitForLoader();
+        assertEquals(1, activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ImportDialogFragment).count());
         AlertDialog first = dialog();
         answer(R.id.new_import, -1);
         assertEquals("cat", shownText());
@@ -217,6 +238,8 @@ public class ImportExportTest extends AppTest {
         start();
         chooseDeck("sample");
         importFile(write("empty.csv", new byte[0]), R.id.current_overwrite, -1);
+        assertNotice();
+        importFile(write("open.csv", utf8("\"cat,gato\n")), R.id.current_overwrite, 0);
         assertNotice();
         importFile(write("bad.xls", utf8("not a workbook")), R.id.current_overwrite, -1);
         assertNotice();

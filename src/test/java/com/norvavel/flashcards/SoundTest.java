@@ -136,6 +136,7 @@ public class SoundTest extends AppTest {
 
         button.performClick();
         idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // released
         assertTrue(players.get(1).isReallyPlaying());
         assertEquals(View.VISIBLE, shownSide(R.id.view_actionbar_progress_media).getVisibility());
         assertEquals(View.GONE, button.getVisibility());

@@ -161,10 +161,12 @@ public class CardHelper {
         Uri uri = Uri.parse(FlashcardsContentProvider.CONTENT_URI + "/" + getCardId());
         Cursor c = mActivity.getContentResolver().query(uri, projection, null, null, null);
 
-        c.moveToFirst();
-        data.put("text", c.getString(c.getColumnIndexOrThrow("text_back")));
-        data.put("image", c.getString(c.getColumnIndexOrThrow("image_back")));
-        data.put("sound", c.getString(c.getColumnIndexOrThrow("sound_back")));
+        // With no row, the map stays empty and every key reads as null.
+        if (c.moveToFirst()) {
+            data.put("text", c.getString(c.getColumnIndexOrThrow("text_back")));
+            data.put("image", c.getString(c.getColumnIndexOrThrow("image_back")));
+            data.put("sound", c.getString(c.getColumnIndexOrThrow("sound_back")));
+        }
 
         c.close();
         return data;

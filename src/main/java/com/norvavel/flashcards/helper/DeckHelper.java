@@ -164,14 +164,11 @@ public class DeckHelper {
         File db = new File(data, getDbFileName(deckName));
         if (data.canWrite()) {
             if (sd.exists()) {
-                try {
-                    FileChannel src = new FileInputStream(sd).getChannel();
-                    // Opening FileOutputStream truncates any earlier copy, so the whole file is
-                    // replaced.
-                    FileChannel dst = new FileOutputStream(db).getChannel();
+                try (FileChannel src = new FileInputStream(sd).getChannel();
+                     // Opening FileOutputStream truncates any earlier copy, so the whole file is
+                     // replaced.
+                     FileChannel dst = new FileOutputStream(db).getChannel()) {
                     dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
                     Log.d(TAG, "DATABASE SAVED :");
                     Log.d(TAG, sd + "");
                     Log.d(TAG, "-> " + db);
@@ -195,12 +192,9 @@ public class DeckHelper {
         // File.canWrite is false for a missing file, so the live database must already exist.
         if (sd.canWrite()) {
             if (data.exists()) {
-                try {
-                    FileChannel src = new FileInputStream(data).getChannel();
-                    FileChannel dst = new FileOutputStream(sd).getChannel();
+                try (FileChannel src = new FileInputStream(data).getChannel();
+                     FileChannel dst = new FileOutputStream(sd).getChannel()) {
                     dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
                     Log.d(TAG, "DATABASE OVERRIDE :");
                     Log.d(TAG, data + "");
                     Log.d(TAG, "-> " + sd);

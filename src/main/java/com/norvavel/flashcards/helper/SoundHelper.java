@@ -213,8 +213,8 @@ public class SoundHelper implements MediaPlayer.OnCompletionListener,
 
     private void stopResource() {
         if (mMediaPlayer != null) {
-            // Only a playing player is stopped, released and has its bar hidden. Either way the
-            // field is cleared, so the next play creates a new one.
+            // Only a playing player is stopped and has its bar hidden. Either way it is released
+            // and the field is cleared, so the next play creates a new one.
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
                 mMediaPlayer.stop();
@@ -223,6 +223,7 @@ public class SoundHelper implements MediaPlayer.OnCompletionListener,
                 Log.d(TAG, "MediaPlayer stop");
                 mProgressBarMedia.setVisibility(View.INVISIBLE);
             } else {
+                mMediaPlayer.release();
                 hidePlayButton();
             }
             mMediaPlayer = null;

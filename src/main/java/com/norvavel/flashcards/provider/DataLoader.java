@@ -59,12 +59,13 @@ public class DataLoader extends AsyncTaskLoader<String> {
                 dir.mkdirs();
             }
             Log.d(TAG, "EXPORT : " + Const.DIR_STORAGE + fileName);
+            boolean exported;
             if (fileName.endsWith(EXTENSION_EXCEL)) {
-                CsvUtils.exportExcel(context, Const.DIR_STORAGE + fileName);
+                exported = CsvUtils.exportExcel(context, Const.DIR_STORAGE + fileName);
             } else {
-                CsvUtils.exportData(context, Const.DIR_STORAGE + fileName);
+                exported = CsvUtils.exportData(context, Const.DIR_STORAGE + fileName);
             }
-            return "";
+            return exported ? "" : context.getString(R.string.message_export_error);
         }
 
         String uriString = mBundle.getString(KEY_URI);

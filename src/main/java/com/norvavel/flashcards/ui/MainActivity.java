@@ -29,6 +29,7 @@ import com.norvavel.flashcards.provider.DataLoader;
 import com.norvavel.flashcards.ui.dialog.DeckDialogFragment;
 import com.norvavel.flashcards.ui.dialog.ImportDialogFragment;
 import com.norvavel.flashcards.util.AnalyticsUtils;
+import com.norvavel.flashcards.util.CsvUtils;
 import com.norvavel.flashcards.util.PrefUtils;
 import com.norvavel.flashcards.util.Utils;
 
@@ -132,7 +133,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AnalyticsUtils.sendEvent(this, "MainActivity#onCreate()", "-", "-");
 
         //--- [IF OUTER INTENT RECEIVED] ------------------------------------------
-        receiveOuterIntent();
+        // Once: a recreated activity restores its import dialog and does not open the file again.
+        if (savedInstanceState == null) {
+            receiveOuterIntent();
+        }
     }
 
     @Override
@@ -377,6 +381,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case DATA_LOADER_ID:
 
                 mProgressBarLayout.setVisibility(ProgressBar.GONE);
+                // An import of disabled rows only leaves no card to show: one blank card stays,
+                // as after deleting all cards.
+                if (mCardHelper.getCardsCount() < 1) {
+                    CsvUtils.addOneEmptyRecord(this);
+                }
 
                 // The action bar dropdown is rebuilt once the data has loaded.
                 setActionbarDropdown();

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,9 +66,9 @@ public class CsvUtils {
 
     /**
      * Writes the enabled cards (disabled = '') in _id order as .xls, one row per card, with no
-     * header row. Errors are printed, not thrown.
+     * header row. Errors are printed, not thrown; false tells the caller that nothing was written.
      */
-    public static void exportExcel(Context context, String fileName) {
+    public static boolean exportExcel(Context context, String fileName) {
         Workbook wb = new HSSFWorkbook();
         wb.getCreationHelper();
         Sheet sheet1 = wb.createSheet("data sheet");
@@ -103,11 +104,15 @@ public class CsvUtils {
             fileOut.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            c.close();
         }
+        return true;
 
     }
 
-    public static void exportData(Context context, String fileName) {
+    public static boolean exportData(Context context, String fileName) {
         // The header line is written explicitly from projection at the first printRecord.
         CSVFormat csvfileformat = CSVFormat.RFC4180.withHeader().withDelimiter(',');
 
@@ -144,7 +149,11 @@ public class CsvUtils {
             f.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            c.close();
         }
+        return true;
 
     }
 
@@ -175,8 +184,8 @@ public class CsvUtils {
         CSVFormat format = csvfileformat[currentFormat];
 
         List<ContentValues> lines = new ArrayList<>();
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+        // The stream is closed on any way out; the reader and parser over it hold nothing else.
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
             String detectedEncoding = getRealEncoding(context, uri);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, detectedEncoding);
 
@@ -213,8 +222,9 @@ public class CsvUtils {
                             firstLine = false;
                         }
                         // Format 1 does no quote handling, so surrounding quotes stay in each
-                        // field. This drops the first and last character: "abc" becomes abc.
-                        if (currentFormat == 1) {
+                        // field. This drops the first and last character: "abc" becomes abc. An
+                        // empty or one-character field has no such pair and stays as it is.
+                        if (currentFormat == 1 && value.length() > 1) {
                             value = value.substring(1, value.length() - 1);
                         }
                         values.put(column, value);
@@ -231,7 +241,7 @@ public class CsvUtils {
             inputStreamReader.close();
             inputStream.close();
 
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             e.printStackTrace();
         }
         return lines;
@@ -245,9 +255,8 @@ public class CsvUtils {
         List<ContentValues> values = new ArrayList<>();
 
         //initialize the Workbook object
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            Workbook wb = WorkbookFactory.create(inputStream);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+             Workbook wb = WorkbookFactory.create(inputStream)) {
             Sheet sheet1 = wb.getSheetAt(0);
             // getLastRowNum() is zero-based, so add one to get the row count
             int progress = (sheet1.getLastRowNum() + 1) * 2;
@@ -258,7 +267,10 @@ public class CsvUtils {
                     value.put(column, "");
                 }
                 for (Cell cell : row) {
-                    value.put(projection[cell.getColumnIndex()], formatter.formatCellValue(cell));
+                    // Cells past the columns of projection have no card field and are left out.
+                    if (cell.getColumnIndex() < projection.length) {
+                        value.put(projection[cell.getColumnIndex()], formatter.formatCellValue(cell));
+                    }
                 }
                 // Any access cell from the file is overwritten with the current time in epoch
                 // seconds.

@@ -98,8 +98,8 @@ public class Utils {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            // Null when no row matches, e.g. for a deleted media item.
+            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -126,13 +126,11 @@ public class Utils {
 
         ContentResolver contentResolver = context.getContentResolver();
 
-        try {
-            Cursor cur = contentResolver.query(baseUri, projection, sel, selArgs, null);
+        try (Cursor cur = contentResolver.query(baseUri, projection, sel, selArgs, null)) {
             //カーソルを利用して情報取得
             cur.moveToFirst();
             int columnIndex = cur.getColumnIndex(projection[0]);
             long id = cur.getLong(columnIndex);
-            cur.close();
             dstUri = Uri.parse(baseUri.toString() + "/" + id);
         } catch (Exception e) {
             Log.d("fileUri2contentUri", "file://からcontent://形式変換中にエラー", e);

@@ -36,6 +36,7 @@ public class ImageDialogFragment extends DialogFragment implements MediaScannerC
   // Bundleキー
   private static final String BUNDLE_KEY_IS_FRONT = "column";
   private static final String BUNDLE_KEY_TAG = "tag";
+  private static final String BUNDLE_KEY_CAMERA = "camera";
 
   // カラム
   private String      mColumn;
@@ -69,6 +70,10 @@ public class ImageDialogFragment extends DialogFragment implements MediaScannerC
 
     mColumn = getArguments().getBoolean(BUNDLE_KEY_IS_FRONT) ? "image_front" : "image_back";
     final String value = getArguments().getString(BUNDLE_KEY_TAG);
+    // The photo's file outlives this fragment while the camera is in front.
+    if (savedInstanceState != null) {
+      mFileUriCamera = savedInstanceState.getParcelable(BUNDLE_KEY_CAMERA);
+    }
 
     // カメラボタン
     buttonCamera.setOnClickListener(new View.OnClickListener() {
@@ -107,6 +112,12 @@ public class ImageDialogFragment extends DialogFragment implements MediaScannerC
 
     return builder.create();
   } // onCreateDialog
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable(BUNDLE_KEY_CAMERA, mFileUriCamera);
+  }
 
   /**
    * リクエストコード設定: 新しいアクティビティ開始
@@ -193,7 +204,7 @@ public class ImageDialogFragment extends DialogFragment implements MediaScannerC
     Log.d("MediaScannerConnection", "Scanned " + path + ":");
     Log.d("MediaScannerConnection", "-> uri=" + uri);
 
-    String realUri = uri.toString();
+    String realUri = uri != null ? uri.toString() : "";
     if (realUri.length() > 0) {
       mCardHelper.updateValues(mColumn, realUri);
     } else {

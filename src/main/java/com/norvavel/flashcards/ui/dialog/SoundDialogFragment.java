@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 
 import com.norvavel.flashcards.R;
 import com.norvavel.flashcards.helper.CardHelper;
+import com.norvavel.flashcards.util.Utils;
 
 public class SoundDialogFragment extends DialogFragment {
     // Bundleキー
@@ -167,6 +168,7 @@ public class SoundDialogFragment extends DialogFragment {
             mMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.appearToast(getActivity(), getString(R.string.dialog_sound_not_played));
         }
     }
 
