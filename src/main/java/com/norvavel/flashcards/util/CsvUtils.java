@@ -66,7 +66,7 @@ public class CsvUtils {
 
     /**
      * Writes the enabled cards (disabled = '') in _id order as .xls, one row per card, with no
-     * header row. Errors are printed, not thrown; false tells the caller that nothing was written.
+     * header row. Errors are printed, not thrown; false tells the caller the file could not be written.
      */
     public static boolean exportExcel(Context context, String fileName) {
         Workbook wb = new HSSFWorkbook();
