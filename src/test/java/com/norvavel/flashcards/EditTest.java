@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5-7: the text, image and sound dialogs of the shown side. */
+/** The text, image and sound dialogs of the shown side. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditTest extends AppTest {
 
