@@ -93,10 +93,10 @@ public class CardHelper {
         PrefUtils.setCardCurrentIndex(mActivity, index);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void updateValues(String column, String uri, int takeFlags) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Only the read and write grant bits are kept, because these are the only ones the
             // persistable-permission call accepts. That call exists from API 19 on.
             takeFlags = (takeFlags &

@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Intent intent;
 
         // Ask action for request file source
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");

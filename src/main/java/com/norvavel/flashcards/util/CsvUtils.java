@@ -9,6 +9,7 @@ import android.util.Log;
 import com.norvavel.flashcards.Const;
 import com.norvavel.flashcards.helper.UnicodeStreamReader;
 import com.norvavel.flashcards.provider.FlashcardsContentProvider;
+import com.norvavel.flashcards.ui.dialog.ImportDialogFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -224,7 +225,7 @@ public class CsvUtils {
                         // Format 1 does no quote handling, so surrounding quotes stay in each
                         // field. This drops the first and last character: "abc" becomes abc. An
                         // empty or one-character field has no such pair and stays as it is.
-                        if (currentFormat == 1 && value.length() > 1) {
+                        if (currentFormat == FORMAT_CRAM_DEFAULT && value.length() > 1) {
                             value = value.substring(1, value.length() - 1);
                         }
                         values.put(column, value);
@@ -297,11 +298,12 @@ public class CsvUtils {
     }
 
     /**
-     * Import types 20 and 30 delete all existing cards first. Any other type, including the
-     * default 10, appends.
+     * Import types IMPORT_TYPE_OVERWRITE and IMPORT_TYPE_NEW delete all existing cards first. Any
+     * other type, including the default IMPORT_TYPE_ADD, appends.
      */
     public static void importData(Context context, Uri uri, List<ContentValues> values) {
-        if (PrefUtils.getImportType(context) == 30 || PrefUtils.getImportType(context) == 20) {
+        if (PrefUtils.getImportType(context) == ImportDialogFragment.IMPORT_TYPE_NEW
+                || PrefUtils.getImportType(context) == ImportDialogFragment.IMPORT_TYPE_OVERWRITE) {
             CsvUtils.deleteAllData(context);
         }
 

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.norvavel.flashcards.R;
+import com.norvavel.flashcards.ui.dialog.ImportDialogFragment;
 
 import java.util.Locale;
 
@@ -31,7 +33,8 @@ public class PrefUtils {
      */
     public static final String PREF_CSV_FORMAT_IMPORT = "csv_format_import";
     /**
-     * Defaults to 10. Values 20 and 30 make CsvUtils.importData wipe existing cards first.
+     * Defaults to IMPORT_TYPE_ADD. IMPORT_TYPE_OVERWRITE and IMPORT_TYPE_NEW make
+     * CsvUtils.importData wipe existing cards first.
      */
     public static final String PREF_IMPORT_TYPE = "import_type";
     public static final String PREF_SPEECH_FRONT_ENABLED = "speech_front_card";
@@ -55,7 +58,7 @@ public class PrefUtils {
     }
 
     public static int getImportType(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_IMPORT_TYPE, 10);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_IMPORT_TYPE, ImportDialogFragment.IMPORT_TYPE_ADD);
     }
 
     public static void setCsvFormatImport(Context context, int value) {
@@ -124,7 +127,7 @@ public class PrefUtils {
     public static int getCardTextAlign(Context context) {
         return Integer.parseInt(
                 PreferenceManager.getDefaultSharedPreferences(context)
-                        .getString(PREF_CARD_FONT_ALIGN, "17")
+                        .getString(PREF_CARD_FONT_ALIGN, String.valueOf(Gravity.CENTER))
         );
     }
 

@@ -31,7 +31,7 @@ public class Utils {
      * @param context コンテキスト
      * @param intent intent
      */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	static public void addUriPermission(Context context, Intent intent) {
 		boolean isKitkatPlus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT; 
 		boolean isFromDownload = intent.getData().toString().startsWith("content://downloads/");

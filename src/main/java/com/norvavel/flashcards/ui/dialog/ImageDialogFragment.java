@@ -141,7 +141,7 @@ public class ImageDialogFragment extends DialogFragment implements MediaScannerC
 
       case REQUEST_CODE_IMAGE:
         // インテント作成
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
           intent.addCategory(Intent.CATEGORY_OPENABLE);
         } else {

@@ -124,7 +124,7 @@ public class SoundDialogFragment extends DialogFragment {
         // インテント作成
         Intent intent;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
         } else {
