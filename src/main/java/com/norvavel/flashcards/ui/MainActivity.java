@@ -243,20 +243,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.menu_delete_deck:
-                DeckDialogFragment.newInstance().show(getFragmentManager(), "dialog_delete");
+                DeckDialogFragment.newInstance().show(getFragmentManager(), DeckDialogFragment.TAG_DELETE);
                 break;
             case R.id.menu_rename_deck:
-                DeckDialogFragment.newInstance().show(getFragmentManager(), "dialog_rename");
+                DeckDialogFragment.newInstance().show(getFragmentManager(), DeckDialogFragment.TAG_RENAME);
                 break;
             case R.id.menu_create_deck:
-                DeckDialogFragment.newInstance().show(getFragmentManager(), "dialog_create");
+                DeckDialogFragment.newInstance().show(getFragmentManager(), DeckDialogFragment.TAG_CREATE);
                 break;
             case R.id.menu_delete_all:
                 deleteCardsAll();
                 break;
 
             case R.id.menu_save_deck:
-                DeckDialogFragment.newInstance().show(getFragmentManager(), "dialog_export");
+                DeckDialogFragment.newInstance().show(getFragmentManager(), DeckDialogFragment.TAG_EXPORT);
                 break;
             case R.id.menu_import:
                 startActivityForResult();
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 
             // Background Task
-            if (key.equals("data_progress")) {
+            if (key.equals(PrefUtils.PREF_DATA_PROGRESS)) {
                 int progress = PrefUtils.getDataProgress(
                         MainActivity.this.getApplicationContext());
 

@@ -217,7 +217,7 @@ public class CsvUtils {
                     try {
                         // A record with fewer fields than projection throws
                         // IllegalArgumentException for the missing names; those columns become "".
-                        String value = new String(record.get(column).getBytes("UTF-8")).trim();
+                        String value = new String(record.get(column).getBytes(ENCODING_UTF_8)).trim();
                         if (firstLine) {
                             value = StringUtils.removeUTF8BOM(value);
                             firstLine = false;
