@@ -85,7 +85,7 @@ public class Utils {
     public static String[] toStringArray(List<String> lists) {
         String[] strList = new String[lists.size()];
         for (int i=0;i<lists.size();i++) {
-            strList[i] = (String)lists.get(i);
+            strList[i] = lists.get(i);
         }
         return strList;
     }

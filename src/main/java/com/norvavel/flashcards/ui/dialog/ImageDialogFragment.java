@@ -167,8 +167,6 @@ public class ImageDialogFragment extends DialogFragment implements MediaScannerC
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     Log.d(TAG, "onActivityResult()");
 
-    Activity activity = getActivity();
-
     if (resultCode == Activity.RESULT_OK) {
       switch (requestCode) {
 

@@ -146,9 +146,6 @@ public class SoundDialogFragment extends DialogFragment {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // アクティビティ
-        Activity activity = getActivity();
-
         if (resultCode == Activity.RESULT_OK) {
             mCardHelper.updateValues(mColumn, data.getData().toString(), data.getFlags());
             getDialog().dismiss();

@@ -71,19 +71,18 @@ public class TextDialogFragment extends DialogFragment {
         editValue.setGravity(align | Gravity.CENTER_VERTICAL);
         // Puts the cursor after the last character, so typing appends to the existing text.
         editValue.setSelection(value.length());
-        final EditText editText = editValue;
-        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        editValue.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Posted so the keyboard request runs after the focus change has been handled. If
                 // the fragment is already detached, getActivity() returns null; the catch turns
                 // that into a printed stack trace instead of a crash.
-                editText.post(new Runnable() {
+                editValue.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+                            imm.showSoftInput(editValue, InputMethodManager.SHOW_IMPLICIT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -97,14 +96,12 @@ public class TextDialogFragment extends DialogFragment {
         editValue.requestFocus();
         builder.setView(v);
 
-        final View view = v;
-
         // Add action buttons
         builder.setTitle(R.string.dialog_text_title);
         builder.setPositiveButton(R.string.dialog_text_button_positive,
                 new OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        EditText editText = (EditText) view.findViewById(R.id.edit_value);
+                        EditText editText = (EditText) v.findViewById(R.id.edit_value);
                         // Leading and trailing whitespace is trimmed before saving, so a blank
                         // entry is stored as an empty string.
                         cardHelper.updateValues(column, editText.getText().toString().trim());
@@ -114,7 +111,7 @@ public class TextDialogFragment extends DialogFragment {
         builder.setNeutralButton(R.string.dialog_text_button_neutral, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                EditText editText = (EditText) view.findViewById(R.id.edit_value);
+                EditText editText = (EditText) v.findViewById(R.id.edit_value);
                 editText.setText("");
                 // Neutral clears the side: it stores an empty string rather than deleting the
                 // card.
