@@ -159,26 +159,26 @@ public class DeckHelper {
     private void saveDbToLocal(String deckName) {
         // The source is always the live DECK_DEFAULT file, whatever deck is selected. The deck
         // name only names the copy.
-        File sd = mContext.getDatabasePath(getDbFileName(DECK_DEFAULT));
-        File data = mContext.getFilesDir();
-        File db = new File(data, getDbFileName(deckName));
-        if (data.canWrite()) {
-            if (sd.exists()) {
-                try (FileChannel src = new FileInputStream(sd).getChannel();
+        File liveDb = mContext.getDatabasePath(getDbFileName(DECK_DEFAULT));
+        File filesDir = mContext.getFilesDir();
+        File savedDb = new File(filesDir, getDbFileName(deckName));
+        if (filesDir.canWrite()) {
+            if (liveDb.exists()) {
+                try (FileChannel src = new FileInputStream(liveDb).getChannel();
                      // Opening FileOutputStream truncates any earlier copy, so the whole file is
                      // replaced.
-                     FileChannel dst = new FileOutputStream(db).getChannel()) {
+                     FileChannel dst = new FileOutputStream(savedDb).getChannel()) {
                     dst.transferFrom(src, 0, src.size());
                     Log.d(TAG, "DATABASE SAVED :");
-                    Log.d(TAG, sd + "");
-                    Log.d(TAG, "-> " + db);
+                    Log.d(TAG, liveDb + "");
+                    Log.d(TAG, "-> " + savedDb);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else
-                Log.d(TAG, "NOT EXISTS : " + sd);
+                Log.d(TAG, "NOT EXISTS : " + liveDb);
         } else
-            Log.d(TAG, "COULD NOT WRITE : " + db);
+            Log.d(TAG, "COULD NOT WRITE : " + savedDb);
     }
 
     /**
@@ -187,24 +187,24 @@ public class DeckHelper {
      * @param deckName deckName
      */
     private void overrideDbFromLocal(String deckName) {
-        File data = new File(mContext.getFilesDir(), getDbFileName(deckName));
-        File sd = mContext.getDatabasePath(getDbFileName(DECK_DEFAULT));
+        File savedDb = new File(mContext.getFilesDir(), getDbFileName(deckName));
+        File liveDb = mContext.getDatabasePath(getDbFileName(DECK_DEFAULT));
         // File.canWrite is false for a missing file, so the live database must already exist.
-        if (sd.canWrite()) {
-            if (data.exists()) {
-                try (FileChannel src = new FileInputStream(data).getChannel();
-                     FileChannel dst = new FileOutputStream(sd).getChannel()) {
+        if (liveDb.canWrite()) {
+            if (savedDb.exists()) {
+                try (FileChannel src = new FileInputStream(savedDb).getChannel();
+                     FileChannel dst = new FileOutputStream(liveDb).getChannel()) {
                     dst.transferFrom(src, 0, src.size());
                     Log.d(TAG, "DATABASE OVERRIDE :");
-                    Log.d(TAG, data + "");
-                    Log.d(TAG, "-> " + sd);
+                    Log.d(TAG, savedDb + "");
+                    Log.d(TAG, "-> " + liveDb);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else
-                Log.d(TAG, "NOT EXISTS : " + data);
+                Log.d(TAG, "NOT EXISTS : " + savedDb);
         } else
-            Log.d(TAG, "COULD NOT WRITE : " + sd);
+            Log.d(TAG, "COULD NOT WRITE : " + liveDb);
     }
 
     private String getDbFileName(String deckName) {
