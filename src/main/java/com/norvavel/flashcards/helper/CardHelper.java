@@ -111,10 +111,10 @@ public class CardHelper {
         updateValues(column, uri);
     }
 
-    public void updateValues(String column, String uri) {
+    public void updateValues(String column, String value) {
 
         ContentValues values = new ContentValues();
-        values.put(column, uri);
+        values.put(column, value);
         // Clearing the identity makes the provider see this process rather than a binder caller.
         // The finally block restores it even if the update throws.
         long token = Binder.clearCallingIdentity();

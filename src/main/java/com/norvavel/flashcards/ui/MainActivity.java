@@ -268,8 +268,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.menu_settings:
-                Intent intents = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivity(intents);
+                Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                startActivity(settingsIntent);
                 break;
 
             default:
@@ -285,10 +285,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Delete 1 card
      */
     public void deleteCard() {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
-        mBuilder.setTitle(R.string.dialog_delete_title);
-        mBuilder.setMessage(R.string.dialog_delete_message);
-        mBuilder.setPositiveButton(R.string.dialog_delete_button_positive, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.dialog_delete_title);
+        builder.setMessage(R.string.dialog_delete_message);
+        builder.setPositiveButton(R.string.dialog_delete_button_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -301,8 +301,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 dialog.dismiss();
             }
         });
-        mBuilder.setNegativeButton(R.string.dialog_delete_button_negative,null);
-        mBuilder.show();
+        builder.setNegativeButton(R.string.dialog_delete_button_negative,null);
+        builder.show();
 
     }
 
@@ -310,10 +310,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Delete all cards
      */
     public void deleteCardsAll() {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
-        mBuilder.setTitle(R.string.dialog_delete_all_title);
-        mBuilder.setMessage(R.string.dialog_delete_all_message);
-        mBuilder.setPositiveButton(R.string.dialog_delete_all_button_positive,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.dialog_delete_all_title);
+        builder.setMessage(R.string.dialog_delete_all_message);
+        builder.setPositiveButton(R.string.dialog_delete_all_button_positive,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -325,8 +325,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         dialog.dismiss();
                     }
                 });
-        mBuilder.setNegativeButton(R.string.dialog_delete_all_button_negative,null);
-        mBuilder.show();
+        builder.setNegativeButton(R.string.dialog_delete_all_button_negative,null);
+        builder.show();
     }
 
     /**
@@ -340,14 +340,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public Loader<String> onCreateLoader(int i, Bundle bundle) {
+    public Loader<String> onCreateLoader(int id, Bundle bundle) {
 
         Loader loader = null;
         // The progress text is reset each time a loader is created, including the initial
         // null-bundle load, where the layout stays hidden.
         mProgressBarText.setText(R.string.ad_loading);
 
-        switch (i) {
+        switch (id) {
             case DATA_LOADER_ID:
 
                 loader = new DataLoader(MainActivity.this.getApplicationContext(), bundle);
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onLoadFinished(Loader<String> loader, String s) {
+    public void onLoadFinished(Loader<String> loader, String message) {
 
         // data loader ID
         int id = loader.getId();
@@ -398,11 +398,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         //エラーのときダイアログで表示
-        if (!s.isEmpty()) {
+        if (!message.isEmpty()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.dialog_notice_title);
-            builder.setMessage(s);
+            builder.setMessage(message);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

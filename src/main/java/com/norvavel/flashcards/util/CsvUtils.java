@@ -82,12 +82,12 @@ public class CsvUtils {
                 int r = 0;
                 do {
                     Row row = sheet1.createRow((short) r);
-                    int ctmpr = 0;
-                    for (String tmp : projection) {
-                        Cell cell = row.createCell(ctmpr);
-                        cell.setCellValue(c.getString(c.getColumnIndex(tmp)));
-                        Log.d(TAG, "@@@@@@@@@@@" + c.getString(c.getColumnIndex(tmp)));
-                        ctmpr++;
+                    int columnIndex = 0;
+                    for (String column : projection) {
+                        Cell cell = row.createCell(columnIndex);
+                        cell.setCellValue(c.getString(c.getColumnIndex(column)));
+                        Log.d(TAG, "@@@@@@@@@@@" + c.getString(c.getColumnIndex(column)));
+                        columnIndex++;
                     }
                     // The divisor is nonzero here because moveToFirst succeeded. With 50 rows, r =
                     // 25 gives 50.
@@ -260,7 +260,7 @@ public class CsvUtils {
              Workbook wb = WorkbookFactory.create(inputStream)) {
             Sheet sheet1 = wb.getSheetAt(0);
             // getLastRowNum() is zero-based, so add one to get the row count
-            int progress = (sheet1.getLastRowNum() + 1) * 2;
+            int nbData = (sheet1.getLastRowNum() + 1) * 2;
             DataFormatter formatter = new DataFormatter();
             for (Row row : sheet1) {
                 ContentValues value = new ContentValues();
@@ -277,9 +277,9 @@ public class CsvUtils {
                 // seconds.
                 value.put("access", Long.toString(System.currentTimeMillis() / 1000));
                 values.add(value);
-                // With 10 rows, progress is 20; row 9 gives 9 * 100 / 20 = 45, keeping this pass
+                // With 10 rows, nbData is 20; row 9 gives 9 * 100 / 20 = 45, keeping this pass
                 // in the 0 to 50 half.
-                PrefUtils.setDataProgress(context, row.getRowNum() * 100 / progress);
+                PrefUtils.setDataProgress(context, row.getRowNum() * 100 / nbData);
                 PrefUtils.setTextProgress(context, value.get(projection[0]).toString());
             }
 
@@ -346,10 +346,10 @@ public class CsvUtils {
     /**
      * createNewFile leaves an existing file untouched and only returns false.
      */
-    public static void createCsvEmpty(String DeckName) {
+    public static void createCsvEmpty(String deckName) {
         File file;
         try {
-            file = new File(Const.DIR_STORAGE + DeckName + ".csv");
+            file = new File(Const.DIR_STORAGE + deckName + ".csv");
             file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
